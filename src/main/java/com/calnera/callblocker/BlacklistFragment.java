@@ -1,0 +1,207 @@
+package com.calnera.callblocker;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import adapter.BlacklistEntry;
+import app.adapter.ContactListAdapter;
+import database.CallBlockerDatabase;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * Fragment that lists blacklisted numbers; tapping or long-pressing a row toggles its selection
+ * and drives the activity's action mode.
+ */
+public class BlacklistFragment extends android.support.v4.app.g {
+
+    private ListView listView;
+    private ArrayList<BlacklistEntry> entries = new ArrayList<>();
+    private CallBlockerDatabase database;
+    private Main mainActivity;
+    private ProgressBar progressBar;
+
+    public ContactListAdapter adapter;
+
+    public BlacklistFragment instance;
+
+    /**
+     * Reads the blacklist on a background thread, then hands the rows to showBlacklist on the UI
+     * thread. entries is filled from that thread without locking, so a second call before the
+     * first finishes can interleave rows.
+     */
+    private void loadBlacklist() {
+        if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+
+                    // Throws if called before a() has set database, which happens when d() was
+                    // null at creation; the catch below only hides the spinner.
+                    ArrayList<model.BlacklistRecord> listData = database.getBlacklistEntries(d(), "blacklist");
+
+                    for (int i = 0; i < listData.size(); i++) {
+                        String phone = listData.get(i).getPhone();
+                        String name = listData.get(i).getName();
+                        android.support.v4.f.j contactResult = CallUtils.findContactInfo(mainActivity, listData.get(i).getGeneralPhone());
+                        String photo = null;
+                        if (contactResult != null)
+                            photo = (String) contactResult.b;
+
+                        // length() is never below zero, so only a null name falls back to the
+                        // phone number.
+                        if (name == null || name.length() < 0) name = phone;
+
+                        // Skips a number already listed under either its name or its bare number,
+                        // so duplicate database rows show once.
+                        if (!entries.contains(new BlacklistEntry(name, phone)) && !entries.contains(new BlacklistEntry(phone, phone)))
+                            if (name == null || name.equalsIgnoreCase(""))
+                                entries.add(new BlacklistEntry(phone, phone, photo));
+                            else
+                                entries.add(new BlacklistEntry(name, phone, photo));
+                    }
+
+                    showBlacklist();
+                } catch (Exception ex) {
+                    // Any failure while loading ends with the spinner hidden and the list left as
+                    // it was.
+                    new CallUtils(mainActivity).setProgressVisibility(progressBar, View.GONE);
+                }
+            }
+        }).start();
+    }
+
+    private void showBlacklist() {
+        mainActivity.runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    if (progressBar != null) progressBar.setVisibility(View.GONE);
+                    // A new adapter is built on every load over the shared entries list.
+                    adapter = new ContactListAdapter(mainActivity, R.layout.contacts_list_item, entries);
+                    listView.setAdapter(adapter);
+
+                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            toggleSelection(position);
+                        }
+
+                    });
+                    listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+                        public boolean onItemLongClick(android.widget.AdapterView<?> adapterView, View view, int position, long id) {
+                            toggleSelection(position);
+                            return true;
+                        }
+
+                    });
+                } catch (Exception ex) {
+                    new CallUtils(mainActivity).setProgressVisibility(progressBar, View.GONE);
+                    AppLogger.log(ex.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Shared by tap and long-press. Action mode starts on the first selection, ends when the count
+     * drops to zero, and its title shows the current count.
+     */
+    private void toggleSelection(int position) {
+        adapter.toggleSelection(position);
+        boolean actionModeActive = adapter.getSelectedCount() > 0;
+
+        if (actionModeActive && mainActivity.actionMode == null)
+            mainActivity.actionMode = mainActivity.b(mainActivity.actionModeCallback);
+        else if (!actionModeActive && mainActivity.actionMode != null)
+            mainActivity.actionMode.c();
+
+        if (mainActivity.actionMode != null)
+            mainActivity.actionMode.b(mainActivity.getResources().getString(R.string.selected) + adapter.getSelectedCount());
+    }
+
+    /**
+     * Detaches the adapter as well, so the list stays empty until showBlacklist sets a new one.
+     */
+    public void clearList() {
+        entries.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+        if (listView != null)
+            listView.setAdapter(null);
+    }
+
+    public void refresh() {
+        try {
+            clearList();
+            loadBlacklist();
+        } catch (Exception ex) {
+            AppLogger.log("Blacklist fragment Error: " + ex.getMessage());
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.black_list, container, false);
+
+        // Without a host activity the fields stay null and refresh is skipped in the view-created
+        // callback.
+        if (d() == null || view == null) return view;
+
+        instance = this;
+        mainActivity = (Main) d();
+        database = new CallBlockerDatabase(mainActivity);
+
+        listView = (ListView) view.findViewById(R.id.listView);
+        progressBar = (ProgressBar) view.findViewById(R.id.progress_layout);
+
+        return view;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        if (d() == null) return;
+
+        refresh();
+
+        try {
+            ((FragmentAttachListener) d()).registerFragment(this);
+        } catch (ClassCastException e) {
+            CallUtils.showError(d(), e.getMessage());
+        }
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        // Reset the base fragment's internal field "t" via reflection
+        try {
+            Field childFragmentManager = android.support.v4.app.g.class.getDeclaredField("t");
+            childFragmentManager.setAccessible(true);
+            childFragmentManager.set(this, null);
+
+        } catch (NoSuchFieldException e) {
+            throw new RuntimeException(e);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
