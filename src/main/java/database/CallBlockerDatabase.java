@@ -12,7 +12,7 @@ import android.util.Log;
 import app.events.ContactLookup;
 
 import com.calnera.callblocker.AppLogger;
-import com.calnera.callblocker.CallUtils;
+import com.calnera.callblocker.ThemeHelper;
 import com.calnera.callblocker.Prefs;
 
 import model.BlacklistEntry;
@@ -163,7 +163,7 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 		}
 		catch (Exception ex)
 		{
-			CallUtils.reportError(context, ex.getMessage());
+			ThemeHelper.showToast(context, ex.getMessage());
 		}
 		finally
 		{
@@ -200,7 +200,7 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 		}
 		catch (Exception ex)
 		{
-			CallUtils.reportError(context, ex.getMessage());
+			ThemeHelper.showToast(context, ex.getMessage());
 		}
 		finally
 		{
@@ -309,7 +309,7 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put("dated", CallUtils.getCurrentDateTime());
+		values.put("dated", ThemeHelper.currentDateTime());
 		values.put("phone_number", phone);
 		values.put("contact_name", name);
 
@@ -326,7 +326,7 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 		if (phone != null && phone.length() > 0)
 		{
 			boolean inWL = isNumberInTable(phone, "whitelist");
-			boolean inContact = CallUtils.isInContacts(context, phone);
+			boolean inContact = ThemeHelper.isContact(context, phone);
 			// The number must be in the whitelist table and also in the contacts. Either one alone
 			// is not enough.
 			isWhitelisted = (inWL && inContact);

@@ -207,7 +207,7 @@ public class BlockLogAdapter extends ArrayAdapter
             holder.picture.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.blockLogsFragment.toggleSelection(finalHolder.position);
+                    activity.blockLogsFragment.selectItem(finalHolder.position);
                     activity.notifyAdapters();
                 }
             });

@@ -18,8 +18,8 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import avatar.DisplayMode;
-import avatar.LetterAvatar;
+import app.letter.LetterTileFactory;
+import app.letter.LetterTileStyle;
 
 import com.calnera.callblocker.AppLogger;
 import com.calnera.callblocker.R;
@@ -35,7 +35,7 @@ public class ContactListAdapter extends ArrayAdapter implements Filterable {
     private SparseBooleanArray selectedItems;
     private Drawable checkIcon;
     private Drawable defaultPicture;
-    private DisplayMode displayMode;
+    private LetterTileStyle displayMode;
     private int pictureSize;
     private List<BlacklistEntry> originalItems;
 
@@ -58,7 +58,7 @@ public class ContactListAdapter extends ArrayAdapter implements Filterable {
 
         int dimens = c.getResources().getDimensionPixelSize(R.dimen.circular_picture_size);
         this.pictureSize = dimens;
-        this.displayMode = DisplayMode.DEFAULT;
+        this.displayMode = LetterTileStyle.DEFAULT;
     }
 
     /**
@@ -73,7 +73,7 @@ public class ContactListAdapter extends ArrayAdapter implements Filterable {
     }
 
     private Drawable loadPicture(String name, int color) {
-        Drawable bmp = LetterAvatar.builder().beginConfig()
+        Drawable bmp = LetterTileFactory.builder().beginConfig()
                 .width(pictureSize)
                 .height(pictureSize)
                 .endConfig()
@@ -245,7 +245,7 @@ public class ContactListAdapter extends ArrayAdapter implements Filterable {
         viewHolder.position = position;
 
         String name = items.get(position).getName();
-        String number = items.get(position).getNumber();
+        String number = items.get(position).getPhone();
         String uri = items.get(position).getPhotoUri();
 
         viewHolder.name.setText(name);
@@ -264,7 +264,7 @@ public class ContactListAdapter extends ArrayAdapter implements Filterable {
 
             if (bmp == null) {
                 AppLogger.log("Loading new bitmap");
-                ImageLoader.load(context, uri, number, viewHolder.picture);
+                ContactImageTask.loadImage(context, uri, number, viewHolder.picture);
             } else {
                 AppLogger.log("Bitmap from cache");
                 viewHolder.picture.setImageBitmap(bmp);

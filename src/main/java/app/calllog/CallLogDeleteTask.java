@@ -71,7 +71,7 @@ public class CallLogDeleteTask extends AsyncTask implements DialogInterface.OnCa
                             // A failed insert is only printed, and the loop goes on with the next
                             // entry.
                             try {
-                                activity.database.addEntry(phone, name, activity.tableName);
+                                activity.database.insertContact(phone, name, activity.tableName);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -144,7 +144,7 @@ public class CallLogDeleteTask extends AsyncTask implements DialogInterface.OnCa
             CallBlockService.launch(activity);
 
             if (activity.actionMode != null)
-                activity.actionMode.c();
+                activity.actionMode.finish();
 
             activity.finish();
 

@@ -69,7 +69,7 @@ public class ContactDeleteTask extends AsyncTask implements DialogInterface.OnCa
 
                     // A failed insert is only printed, and the loop goes on with the next entry.
                     try {
-                      activity.database.addEntry(phone, name, activity.tableName);
+                      activity.database.insertContact(phone, name, activity.tableName);
                     } catch (Exception e) {
                       e.printStackTrace();
                     }
@@ -141,7 +141,7 @@ public class ContactDeleteTask extends AsyncTask implements DialogInterface.OnCa
             CallBlockService.launch(activity);
 
             if (activity.actionMode != null)
-                activity.actionMode.c();
+                activity.actionMode.finish();
 
             activity.finish();
 

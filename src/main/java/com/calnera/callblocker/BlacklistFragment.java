@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import adapter.BlacklistEntry;
+import app.adapter.BlacklistEntry;
 import app.adapter.ContactListAdapter;
 import database.CallBlockerDatabase;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Fragment that lists blacklisted numbers; tapping or long-pressing a row toggles its selection
  * and drives the activity's action mode.
  */
-public class BlacklistFragment extends android.support.v4.app.g {
+public class BlacklistFragment extends android.support.v4.app.Fragment {
 
     private ListView listView;
     private ArrayList<BlacklistEntry> entries = new ArrayList<>();
@@ -45,17 +45,17 @@ public class BlacklistFragment extends android.support.v4.app.g {
             public void run() {
                 try {
 
-                    // Throws if called before a() has set database, which happens when d() was
+                    // Throws if called before onCreateView has set database, which happens when getActivity() was
                     // null at creation; the catch below only hides the spinner.
-                    ArrayList<model.BlacklistRecord> listData = database.getBlacklistEntries(d(), "blacklist");
+                    ArrayList<model.BlacklistEntry> listData = database.getBlacklistEntries(getActivity(), "blacklist");
 
                     for (int i = 0; i < listData.size(); i++) {
                         String phone = listData.get(i).getPhone();
                         String name = listData.get(i).getName();
-                        android.support.v4.f.j contactResult = CallUtils.findContactInfo(mainActivity, listData.get(i).getGeneralPhone());
+                        android.support.v4.util.Pair contactResult = ThemeHelper.lookupContactInfo(mainActivity, listData.get(i).getGeneralPhone());
                         String photo = null;
                         if (contactResult != null)
-                            photo = (String) contactResult.b;
+                            photo = (String) contactResult.second;
 
                         // length() is never below zero, so only a null name falls back to the
                         // phone number.
@@ -74,7 +74,7 @@ public class BlacklistFragment extends android.support.v4.app.g {
                 } catch (Exception ex) {
                     // Any failure while loading ends with the spinner hidden and the list left as
                     // it was.
-                    new CallUtils(mainActivity).setProgressVisibility(progressBar, View.GONE);
+                    new ThemeHelper(mainActivity).setViewVisibility(progressBar, View.GONE);
                 }
             }
         }).start();
@@ -108,7 +108,7 @@ public class BlacklistFragment extends android.support.v4.app.g {
 
                     });
                 } catch (Exception ex) {
-                    new CallUtils(mainActivity).setProgressVisibility(progressBar, View.GONE);
+                    new ThemeHelper(mainActivity).setViewVisibility(progressBar, View.GONE);
                     AppLogger.log(ex.getMessage());
                 }
             }
@@ -124,12 +124,12 @@ public class BlacklistFragment extends android.support.v4.app.g {
         boolean actionModeActive = adapter.getSelectedCount() > 0;
 
         if (actionModeActive && mainActivity.actionMode == null)
-            mainActivity.actionMode = mainActivity.b(mainActivity.actionModeCallback);
+            mainActivity.actionMode = mainActivity.startSupportActionMode(mainActivity.actionModeCallback);
         else if (!actionModeActive && mainActivity.actionMode != null)
-            mainActivity.actionMode.c();
+            mainActivity.actionMode.finish();
 
         if (mainActivity.actionMode != null)
-            mainActivity.actionMode.b(mainActivity.getResources().getString(R.string.selected) + adapter.getSelectedCount());
+            mainActivity.actionMode.setTitle(mainActivity.getResources().getString(R.string.selected) + adapter.getSelectedCount());
     }
 
     /**
@@ -153,15 +153,15 @@ public class BlacklistFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.black_list, container, false);
 
         // Without a host activity the fields stay null and refresh is skipped in the view-created
         // callback.
-        if (d() == null || view == null) return view;
+        if (getActivity() == null || view == null) return view;
 
         instance = this;
-        mainActivity = (Main) d();
+        mainActivity = (Main) getActivity();
         database = new CallBlockerDatabase(mainActivity);
 
         listView = (ListView) view.findViewById(R.id.listView);
@@ -171,30 +171,30 @@ public class BlacklistFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        if (d() == null) return;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getActivity() == null) return;
 
         refresh();
 
         try {
-            ((FragmentAttachListener) d()).registerFragment(this);
+            ((FragmentAttachListener) getActivity()).registerFragment(this);
         } catch (ClassCastException e) {
-            CallUtils.showError(d(), e.getMessage());
+            ThemeHelper.showToast(getActivity(), e.getMessage());
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void s() {
-        super.s();
-        // Reset the base fragment's internal field "t" via reflection
+    public void onDetach() {
+        super.onDetach();
+        // Reset the base fragment's internal field "mChildFragmentManager" via reflection
         try {
-            Field childFragmentManager = android.support.v4.app.g.class.getDeclaredField("t");
+            Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 

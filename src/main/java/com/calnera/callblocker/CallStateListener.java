@@ -5,7 +5,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import app.events.ChangeNotifier;
-import app.events.ContactLookup;
 
 /**
  * Reacts to phone state: ends blocked ringing calls and restores audio when the line goes idle.
@@ -33,7 +32,7 @@ class CallStateListener extends PhoneStateListener {
         }
 
         try {
-            CallUtils.resetAudioMode(service, 2);
+            ThemeHelper.muteStream(service, 2);
         } catch (Exception e) {
             try {
                 e.printStackTrace();
@@ -47,7 +46,7 @@ class CallStateListener extends PhoneStateListener {
             if (TextUtils.isEmpty(incomingNumber))
                 resolvedPhone = service.getResources().getString(R.string.private_number);
 
-            String name = ContactLookup.findContactName(service, resolvedPhone);
+            String name = ThemeHelper.lookupContactName(service, resolvedPhone);
             if (TextUtils.isEmpty(name))
                 name = resolvedPhone;
 
@@ -71,14 +70,14 @@ class CallStateListener extends PhoneStateListener {
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
                 try {
-                    CallUtils.setAudioMode(service, 2);
+                    ThemeHelper.unmuteStream(service, 2);
                 } catch (Exception ex) {
                     AppLogger.log(ex.getMessage());
                 }
                 try {
 
                     // Tells listeners that call state changed, with the pair (5, 0).
-                    ChangeNotifier.getInstance().notifyChange(new android.support.v4.f.j(5, 0));
+                    ChangeNotifier.getInstance().notifyChange(new android.support.v4.util.Pair(5, 0));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

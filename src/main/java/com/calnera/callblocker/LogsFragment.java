@@ -23,13 +23,13 @@ import java.util.Date;
  * Fragment that lists blocked-call log entries newest first, with the same selection and action
  * mode handling as the blacklist screen.
  */
-public class LogsFragment extends android.support.v4.app.g {
+public class LogsFragment extends android.support.v4.app.Fragment {
 
 	public BlockLogAdapter adapter;
 
 	private ListView listView;
 	private Main mainActivity;
-	private CallUtils uiHelper;
+	private ThemeHelper uiHelper;
 	private CallBlockerDatabase database;
 	private ArrayList<LogEntry> logs = new ArrayList<>();
 
@@ -48,16 +48,16 @@ public class LogsFragment extends android.support.v4.app.g {
 			@Override
 			public void run() {
 				try {
-					ArrayList<CallLog2> list = database.getCallLogs(d());
+					ArrayList<CallLog2> list = database.getCallLogs(getActivity());
 					for (int i = 0; i < list.size(); i++) {
 						int id = list.get(i).getId();
 						String phone = list.get(i).getPhone();
 						String name = list.get(i).getName();
 						Date date = list.get(i).getDate();
 						String photo = null;
-						android.support.v4.f.j contactResult = CallUtils.findContactInfo(mainActivity, phone);
+						android.support.v4.util.Pair contactResult = ThemeHelper.lookupContactInfo(mainActivity, phone);
 						if (contactResult != null)
-							photo = (String) contactResult.b;
+							photo = (String) contactResult.second;
 
 						// length() is never negative, so only a null name is replaced by the phone
 						// number.
@@ -87,8 +87,8 @@ public class LogsFragment extends android.support.v4.app.g {
 
 					showLogs();
 				} catch (Exception ex) {
-					// uiHelper is set only in a(); without it this line itself throws.
-					uiHelper.setProgressVisibility(progressBar, View.GONE);
+					// uiHelper is set only in onCreateView; without it this line itself throws.
+					uiHelper.setViewVisibility(progressBar, View.GONE);
 				}
 			}
 		}).start();
@@ -121,7 +121,7 @@ public class LogsFragment extends android.support.v4.app.g {
 
 					});
 				} catch (Exception ex) {
-					new CallUtils(mainActivity).setProgressVisibility(progressBar, View.GONE);
+					new ThemeHelper(mainActivity).setViewVisibility(progressBar, View.GONE);
 					AppLogger.log(ex.getMessage());
 				}
 			}
@@ -133,12 +133,12 @@ public class LogsFragment extends android.support.v4.app.g {
 		boolean actionModeActive = adapter.getSelectedCount() > 0;
 
 		if (actionModeActive && mainActivity.actionMode == null)
-			mainActivity.actionMode = mainActivity.b(mainActivity.actionModeCallback);
+			mainActivity.actionMode = mainActivity.startSupportActionMode(mainActivity.actionModeCallback);
 		else if (!actionModeActive && mainActivity.actionMode != null)
-			mainActivity.actionMode.c();
+			mainActivity.actionMode.finish();
 
 		if (mainActivity.actionMode != null)
-			mainActivity.actionMode.b(mainActivity.getResources().getString(R.string.selected) + adapter.getSelectedCount());
+			mainActivity.actionMode.setTitle(mainActivity.getResources().getString(R.string.selected) + adapter.getSelectedCount());
 	}
 
 	/**
@@ -157,19 +157,19 @@ public class LogsFragment extends android.support.v4.app.g {
 			clearList();
 			loadLogs();
 		} catch (Exception ex) {
-			CallUtils.showError(mainActivity, "Error, in logsFragment: " + ex.getMessage());
+			ThemeHelper.showToast(mainActivity, "Error, in logsFragment: " + ex.getMessage());
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.logs, container, false);
 
-		if (d() == null || view == null)
+		if (getActivity() == null || view == null)
 			return view;
 
-		mainActivity = (Main) d();
-		uiHelper = new CallUtils(mainActivity);
+		mainActivity = (Main) getActivity();
+		uiHelper = new ThemeHelper(mainActivity);
 		database = new CallBlockerDatabase(mainActivity);
 
 		listView = (ListView) view.findViewById(R.id.listView);
@@ -179,15 +179,15 @@ public class LogsFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		if (d() == null) return;
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		if (getActivity() == null) return;
 
 		refresh();
 		try {
-			((FragmentAttachListener) d()).registerFragment(this);
+			((FragmentAttachListener) getActivity()).registerFragment(this);
 		} catch (ClassCastException e) {
-			CallUtils.showError(d(), e.getMessage());
+			ThemeHelper.showToast(getActivity(), e.getMessage());
 		}
 	}
 
@@ -199,16 +199,16 @@ public class LogsFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void s() {
-		super.s();
-		// Reset the base fragment's internal field "t" via reflection
+	public void onDetach() {
+		super.onDetach();
+		// Reset the base fragment's internal field "mChildFragmentManager" via reflection
 		try {
-			Field childFragmentManager = android.support.v4.app.g.class.getDeclaredField("t");
+			Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("mChildFragmentManager");
 			childFragmentManager.setAccessible(true);
 			childFragmentManager.set(this, null);
 

@@ -2,7 +2,7 @@ package com.calnera.callblocker;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Fragments and titles are parallel lists. addFragment appends to both, so index i in one always
  * matches index i in the other.
  */
-public class MainPagerAdapter extends o {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<Fragment>();
     private final List<String> titles = new ArrayList<String>();
     
@@ -19,7 +19,7 @@ public class MainPagerAdapter extends o {
 		super(fm);
 	}
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 	public void addFragment(Fragment fragment, String title) {
@@ -27,11 +27,11 @@ public class MainPagerAdapter extends o {
         titles.add(title);
     }
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 	@Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

@@ -380,14 +380,14 @@ public class ThemeHelper {
 			};
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 					activity);
-			builder.a(activity.getString(R.string.common_dialog_rate_us))
-					.b(activity.getString(R.string.common_give_5_start_prompt))
-					.a(activity.getString(android.R.string.yes), rateUs)
-					.c(activity.getString(R.string.common_dialog_rate_us),
+			builder.setTitle(activity.getString(R.string.common_dialog_rate_us))
+					.setMessage(activity.getString(R.string.common_give_5_start_prompt))
+					.setPositiveButton(activity.getString(android.R.string.yes), rateUs)
+					.setNeutralButton(activity.getString(R.string.common_dialog_rate_us),
 							rateUs)
-					.b(activity.getString(R.string.common_dialog_never),
+					.setNegativeButton(activity.getString(R.string.common_dialog_never),
 							rateUs);
-			android.support.v7.app.AlertDialog alert = builder.b();
+			android.support.v7.app.AlertDialog alert = builder.create();
 			// getWindow can be null, so the animation is only set when a window exists.
 			if (alert.getWindow() != null)
 				alert.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
@@ -419,13 +419,13 @@ public class ThemeHelper {
 			};
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 					activity);
-			builder.a(activity.getString(R.string.common_dialog_rate_us))
-					.b(activity.getString(R.string.common_give_5_start_prompt))
-					.a(activity.getString(android.R.string.yes), rateUs)
-					.c(activity.getString(R.string.common_more_apps), rateUs)
-					.b(activity.getString(R.string.common_dialog_never),
+			builder.setTitle(activity.getString(R.string.common_dialog_rate_us))
+					.setMessage(activity.getString(R.string.common_give_5_start_prompt))
+					.setPositiveButton(activity.getString(android.R.string.yes), rateUs)
+					.setNeutralButton(activity.getString(R.string.common_more_apps), rateUs)
+					.setNegativeButton(activity.getString(R.string.common_dialog_never),
 							rateUs);
-			android.support.v7.app.AlertDialog alert = builder.b();
+			android.support.v7.app.AlertDialog alert = builder.create();
 			if (alert.getWindow() != null)
 				alert.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
 			alert.show();

@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import adapter.ContactItem;
 import app.adapter.ContactListAdapter;
 import database.CallBlockerDatabase;
 import model.BlacklistEntry;
@@ -25,7 +24,7 @@ import java.util.ArrayList;
  */
 public class WhiteListFragment extends Fragment {
 	private ListView listView;
-	private ArrayList<ContactItem> entries = new ArrayList<ContactItem>();
+	private ArrayList<app.adapter.BlacklistEntry> entries = new ArrayList<app.adapter.BlacklistEntry>();
 	public ContactListAdapter adapter;
 	private Main mainActivity;
 	private CallBlockerDatabase database;
@@ -37,10 +36,10 @@ public class WhiteListFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.white_list, container, false);
 		// The fields are set only when both checks pass.
-		if (d() != null && rootView != null) {
+		if (getActivity() != null && rootView != null) {
 			fragmentRef = this;
 			// This cast requires the host to be Main.
-			mainActivity = (Main) d();
+			mainActivity = (Main) getActivity();
 			database = new CallBlockerDatabase(mainActivity);
 			listView = (ListView) rootView.findViewById(R.id.listView);
 			progressBar = (ProgressBar) rootView.findViewById(R.id.progress_layout);
@@ -51,21 +50,21 @@ public class WhiteListFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (d() != null) {
+		if (getActivity() != null) {
 			refresh();
 			// The host must implement FragmentAttachListener. If it does not, the cast message is
 			// toasted instead of crashing.
 			try {
-				((FragmentAttachListener) d()).registerFragment(this);
+				((FragmentAttachListener) getActivity()).registerFragment(this);
 			} catch (ClassCastException e) {
-				ThemeHelper.showToast(d(), e.getMessage());
+				ThemeHelper.showToast(getActivity(), e.getMessage());
 			}
 		}
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	
@@ -78,7 +77,7 @@ public class WhiteListFragment extends Fragment {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					ArrayList<BlacklistEntry> result = database.getBlacklistEntries(d(), "whitelist");
+					ArrayList<BlacklistEntry> result = database.getBlacklistEntries(getActivity(), "whitelist");
 					for (int i = 0; i < result.size(); i++) {
 						String phone = result.get(i).getPhone();
 						String name = result.get(i).getName();
@@ -89,13 +88,13 @@ public class WhiteListFragment extends Fragment {
 						}
 						if (name == null || name.length() < 0)
 							name = phone;
-						// contains relies on ContactItem equality. A number already listed under
+						// contains relies on app.adapter.BlacklistEntry equality. A number already listed under
 						// its name, or under itself as the label, is not added twice.
-						if (!entries.contains(new ContactItem(name, phone)) && !entries.contains(new ContactItem(phone, phone))) {
+						if (!entries.contains(new app.adapter.BlacklistEntry(name, phone)) && !entries.contains(new app.adapter.BlacklistEntry(phone, phone))) {
 							if (name == null || name.equalsIgnoreCase("")) {
-								entries.add(new ContactItem(phone, phone, photoUri));
+								entries.add(new app.adapter.BlacklistEntry(phone, phone, photoUri));
 							} else {
-								entries.add(new ContactItem(name, phone, photoUri));
+								entries.add(new app.adapter.BlacklistEntry(name, phone, photoUri));
 							}
 						}
 					}
@@ -114,7 +113,7 @@ public class WhiteListFragment extends Fragment {
 				try {
 					if (progressBar != null)
 					progressBar.setVisibility(View.GONE);
-					adapter = new ContactListAdapter(d(),
+					adapter = new ContactListAdapter(getActivity(),
 							R.layout.contacts_list_item, entries);
 					listView.setAdapter(adapter);
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -147,15 +146,15 @@ public class WhiteListFragment extends Fragment {
 		if (hasCheckedItems && mainActivity.actionMode == null) {
 			// there are some selected items, start the actionMode
 			mainActivity.actionMode = mainActivity
-					.b(mainActivity.actionModeCallback);
+					.startSupportActionMode(mainActivity.actionModeCallback);
 		} else if (!hasCheckedItems && mainActivity.actionMode != null) {
 			// there are no selected items, finish the actionMode
-			mainActivity.actionMode.c();
+			mainActivity.actionMode.finish();
 		}
 		// The count is appended straight onto R.string.selected, so 3 selected rows give that text
 		// followed by "3" with no added separator.
 		if (mainActivity.actionMode != null) {
-			mainActivity.actionMode.b(mainActivity.getResources().getString(R.string.selected) + adapter.getSelectedCount());
+			mainActivity.actionMode.setTitle(mainActivity.getResources().getString(R.string.selected) + adapter.getSelectedCount());
 		}
 	}
 
@@ -186,13 +185,13 @@ public class WhiteListFragment extends Fragment {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDetach() {
+		super.onDetach();
 		// Reflection failures are rethrown unchecked, so a missing field crashes here rather than
 		// being ignored.
 		try {
 			Field childFragmentManager = Fragment.class
-					.getDeclaredField("t");
+					.getDeclaredField("mChildFragmentManager");
 			childFragmentManager.setAccessible(true);
 			childFragmentManager.set(this, null);
 
