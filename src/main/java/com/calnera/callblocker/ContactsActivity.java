@@ -1,0 +1,104 @@
+package com.calnera.callblocker;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import app.adapter.BlacklistEntry;
+import app.adapter.ContactAdapter;
+import app.calllog.ContactDeleteTask;
+import app.calllog.ContactLoadTask;
+import database.CallBlockerDatabase;
+import database.DatabaseManager;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the phone's contacts with numbers; the selected ones are added to the table named by the
+ * intent extra "tableName".
+ */
+public class ContactsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+    public CallBlockerDatabase database;
+    public String tableName;
+    public ActionMode actionMode;
+    public ArrayList<BlacklistEntry> entries = new ArrayList<>();
+    public ContactAdapter adapter;
+    public ListView listView;
+
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.picker_selection, menu);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            new ContactDeleteTask(ContactsActivity.this, adapter.getSelectedItems(), adapter).execute();
+            return true;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            adapter.clearSelection();
+            actionMode = null;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        new Prefs(this);
+        ThemeHelper.applyAppTheme(this);
+        super.onCreate(savedInstanceState);
+        database = new CallBlockerDatabase(this);
+        DatabaseManager.initializeInstance2(database);
+        setContentView(R.layout.picker);
+        tableName = getIntent().getStringExtra("tableName");
+        listView = (ListView) findViewById(R.id.listView);
+        new ContactLoadTask(this).execute();
+    }
+
+    /**
+     * A tap toggles the row; the first selection starts the action mode, titled with the count.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        adapter.toggleSelection(position);
+        if (adapter.getSelectedCount() > 0 && actionMode == null)
+            actionMode = startSupportActionMode(actionModeCallback);
+        else if (adapter.getSelectedCount() == 0 && actionMode != null)
+            actionMode.finish();
+        if (actionMode != null)
+            actionMode.setTitle(getResources().getString(R.string.selected) + adapter.getSelectedCount());
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.picker, menu);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String text) {
+                if (adapter != null) adapter.getFilter().filter(text);
+                return true;
+            }
+        });
+        return true;
+    }
+}
