@@ -47,7 +47,7 @@ public class CallLogsActivity extends AppCompatActivity implements AdapterView.O
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            new CallLogDeleteTask(CallLogsActivity.this, adapter.getSelectedItems(), adapter).execute();
+            new CallLogDeleteTask(CallLogsActivity.this, adapter.getSelectedItems(), adapter).execute(new Void[0]);
             return true;
         }
 

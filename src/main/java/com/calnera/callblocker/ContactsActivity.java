@@ -46,7 +46,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            new ContactDeleteTask(ContactsActivity.this, adapter.getSelectedItems(), adapter).execute();
+            new ContactDeleteTask(ContactsActivity.this, adapter.getSelectedItems(), adapter).execute(new Void[0]);
             return true;
         }
 
@@ -67,7 +67,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
         setContentView(R.layout.picker);
         tableName = getIntent().getStringExtra("tableName");
         listView = (ListView) findViewById(R.id.listView);
-        new ContactLoadTask(this).execute();
+        new ContactLoadTask(this).execute(new Void[0]);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +32,13 @@ public class Launch {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         for (int tab = 0; tab < pager.getAdapter().getCount(); tab++) {
             System.out.println("== " + pager.getAdapter().getPageTitle(tab));
-            ListView list = (ListView) pager.getChildAt(tab + 1).findViewById(R.id.listView);
-            for (int row = 0; list.getAdapter() != null && row < list.getAdapter().getCount(); row++)
-                System.out.println("   " + list.getAdapter().getItem(row));
+            ListView list = (ListView) ((MainPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.listView);
+            for (int row = 0; list.getAdapter() != null && row < list.getAdapter().getCount(); row++) {
+                View item = list.getAdapter().getView(row, null, list);
+                TextView detail = (TextView) item.findViewById(tab == 2 ? R.id.dated : R.id.phone_number);
+                System.out.println("   " + ((TextView) item.findViewById(R.id.contact_name)).getText()
+                        + (detail == null ? "" : "  " + detail.getText()));
+            }
         }
         View window = main.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
