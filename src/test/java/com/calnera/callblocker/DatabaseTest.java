@@ -32,10 +32,8 @@ public class DatabaseTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneProvider.install();
+        db = PhoneProvider.install();
         app = RuntimeEnvironment.getApplication();
-        db = new CallBlockerDatabase(app);
-        DatabaseManager.initializeInstance2(db);
     }
 
     @Test

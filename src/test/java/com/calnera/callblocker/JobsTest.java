@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import app.adapter.BlacklistEntry;
 import database.CallBlockerDatabase;
-import database.DatabaseManager;
 import model.CallLog2;
 
 import java.util.ArrayList;
@@ -60,10 +59,8 @@ public class JobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneProvider.install();
+        db = PhoneProvider.install();
         app = RuntimeEnvironment.getApplication();
-        db = new CallBlockerDatabase(app);
-        DatabaseManager.initializeInstance2(db);
     }
 
     static Main start() throws InterruptedException {

@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.adapter.ContactListAdapter;
 import database.CallBlockerDatabase;
-import database.DatabaseManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,10 +27,8 @@ public class ListsTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneProvider.install();
+        db = PhoneProvider.install();
         app = RuntimeEnvironment.getApplication();
-        db = new CallBlockerDatabase(app);
-        DatabaseManager.initializeInstance2(db);
     }
 
     @Test

@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import app.events.ChangeNotifier;
+import database.CallBlockerDatabase;
 import database.DatabaseManager;
 
 import java.lang.reflect.Field;
@@ -31,7 +33,8 @@ public class PhoneProvider extends ContentProvider {
     private static final List<Object[]> contacts = new ArrayList<>();
     private static final List<Object[]> calls = new ArrayList<>();
 
-    public static void install() throws Exception {
+    /** Also restores the app's database and hands the shared connection a helper for it. */
+    public static CallBlockerDatabase install() throws Exception {
         contacts.clear();
         calls.clear();
         Field instance = DatabaseManager.class.getDeclaredField("instance");
@@ -41,6 +44,9 @@ public class PhoneProvider extends ContentProvider {
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.contacts;call_log";
         Robolectric.buildContentProvider(PhoneProvider.class).create(info);
+        CallBlockerDatabase database = new CallBlockerDatabase(RuntimeEnvironment.getApplication());
+        DatabaseManager.initializeInstance2(database);
+        return database;
     }
 
     /** A contact with one number; a non-null photoId gives it a photo. */
