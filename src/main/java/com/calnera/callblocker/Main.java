@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import app.adapter.ContactListAdapter;
+import app.adapter.LogEntry;
 import app.events.ChangeNotifier;
 import database.CallBlockerDatabase;
 import database.DatabaseManager;
@@ -57,9 +58,11 @@ public class Main extends AppCompatActivity implements FragmentAttachListener, O
             if (item.getItemId() == R.id.action_delete) {
                 if (tab == 2) {
                     SparseBooleanArray selected = blockLogsFragment.adapter.getSelectedItems();
-                    for (int i = 0; i < selected.size(); i++)
-                        database.deleteCallLog(blockLogsFragment.adapter.getLog(selected.keyAt(i)).getType(),
-                                blockLogsFragment.adapter.getLog(selected.keyAt(i)).getNumber());
+                    for (int i = 0; i < selected.size(); i++) {
+                        // A log entry's type holds its row id.
+                        LogEntry log = blockLogsFragment.adapter.getLog(selected.keyAt(i));
+                        database.deleteCallLog(log.getType(), log.getNumber());
+                    }
                     mode.finish();
                     blockLogsFragment.refresh();
                 } else {
