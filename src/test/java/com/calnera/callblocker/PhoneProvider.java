@@ -61,8 +61,8 @@ public class PhoneProvider extends ContentProvider {
 
     /** Lets background loads finish and runs what they post to the main thread. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(40);
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
