@@ -8,12 +8,8 @@ public class ContactLookup {
     /**
      * Keeps only the digits of the number and returns the last eight of them, or all of them
      * when there are fewer, so national and international forms of a number match.
-     * Returns null for a null number.
      */
     public static String lastEightDigits(String number) {
-        if (number == null) {
-            return null;
-        }
         StringBuilder digits = new StringBuilder();
         for (int i = 0; i < number.length(); i++) {
             char c = number.charAt(i);
