@@ -131,6 +131,7 @@ public class CallLogAdapter extends ArrayAdapter implements Filterable
 
     public void addContact(BlacklistEntry contact){
         contacts.add(contact);
+        if (allContacts != null && allContacts != contacts) allContacts.add(contact);
         notifyDataSetChanged();
     }
 
@@ -175,6 +176,7 @@ public class CallLogAdapter extends ArrayAdapter implements Filterable
      */
     public void removeContact(BlacklistEntry contact){
         contacts.remove(contact);
+        if (allContacts != null && allContacts != contacts) allContacts.remove(contact);
         notifyDataSetChanged();
     }
 
@@ -199,7 +201,7 @@ public class CallLogAdapter extends ArrayAdapter implements Filterable
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // `contacts` now points at the result list, and later adds and removes act on it.
+                // `contacts` now points at the result list; later adds and removes act on it and the snapshot.
                 contacts = (ArrayList<BlacklistEntry>) results.values;
                 notifyDataSetChanged();
             }

@@ -136,6 +136,7 @@ public class ContactAdapter extends ArrayAdapter implements Filterable
 
     public void addContact(BlacklistEntry contact){
         contacts.add(contact);
+        if (allContacts != null && allContacts != contacts) allContacts.add(contact);
         notifyDataSetChanged();
     }
 
@@ -176,6 +177,7 @@ public class ContactAdapter extends ArrayAdapter implements Filterable
      */
     public void removeContact(BlacklistEntry contact){
         contacts.remove(contact);
+        if (allContacts != null && allContacts != contacts) allContacts.remove(contact);
         notifyDataSetChanged();
     }
 
@@ -200,7 +202,7 @@ public class ContactAdapter extends ArrayAdapter implements Filterable
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // From here on `contacts` is the filtered list. getCount, getItem and addContact
-                // all act on it.
+                // all act on it; addContact and removeContact also keep the snapshot in step.
                 contacts = (ArrayList<BlacklistEntry>) results.values;
                 notifyDataSetChanged();
             }

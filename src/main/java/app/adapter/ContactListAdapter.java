@@ -109,6 +109,7 @@ public class ContactListAdapter extends ArrayAdapter implements Filterable {
 
     public void addContact(BlacklistEntry entry) {
         items.add(entry);
+        if (originalItems != null && originalItems != items) originalItems.add(entry);
         notifyDataSetChanged();
     }
 
@@ -169,7 +170,8 @@ public class ContactListAdapter extends ArrayAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Replaces the backing list with the filter result, so positions, selection and
-                // add/remove calls from here on refer to the filtered list.
+                // add/remove calls from here on refer to the filtered list (add/remove also to the
+                // unfiltered copy).
                 items = (ArrayList<BlacklistEntry>)results.values;
                 notifyDataSetChanged();
             }
@@ -205,6 +207,7 @@ public class ContactListAdapter extends ArrayAdapter implements Filterable {
 
     public void removeContact(BlacklistEntry entry) {
         items.remove(entry);
+        if (originalItems != null && originalItems != items) originalItems.remove(entry);
         notifyDataSetChanged();
     }
 

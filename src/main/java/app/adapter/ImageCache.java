@@ -1,5 +1,6 @@
 package app.adapter;
 
+import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
 /**
@@ -17,13 +18,19 @@ class ImageCache {
 
     // Get max available memory
     private ImageCache(){
-        // For example, a 64 MiB heap gives 65536 here and 8192 as the cache limit.
-        int max_memory = (int) Runtime.getRuntime().maxMemory() / 1024;
+        // In kilobytes: for example, a 64 MiB heap gives 65536 here and 8192 as the cache limit.
+        int max_memory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
         // 1/8th of the max memory
         final int cache_size = max_memory/8;
 
-        cache = new LruCache<Object, Object>(cache_size);
+        cache = new LruCache<Object, Object>(cache_size) {
+            @Override
+            protected int sizeOf(Object key, Object value) {
+                // Each bitmap counts by its size in kilobytes, like the limit.
+                return ((Bitmap) value).getByteCount() / 1024;
+            }
+        };
     }
 
     public static ImageCache getInstance(){

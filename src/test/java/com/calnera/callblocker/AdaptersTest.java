@@ -91,6 +91,20 @@ public class AdaptersTest {
     }
 
     @Test
+    public void rowsAddedOrRemovedUnderAFilterStayThatWayWhenItClears() {
+        for (ArrayAdapter adapter : new ArrayAdapter[]{new ContactListAdapter(context, R.layout.contacts_list_item, rows()),
+                new ContactAdapter(context, R.layout.list_item, rows()), new CallLogAdapter(context, R.layout.contacts_list_item, rows())}) {
+            filter(adapter, "ann");
+            adapter.add(new BlacklistEntry("Annie", "4"));
+            adapter.remove(new BlacklistEntry("Anna", "1"));
+            filter(adapter, "");
+            assertEquals(3, adapter.getCount());
+            assertEquals("Bob", ((BlacklistEntry) adapter.getItem(0)).getName());
+            assertEquals("Annie", ((BlacklistEntry) adapter.getItem(2)).getName());
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aRowWithoutPhotoShowsARoundTileInItsLettersColour() {
         ArrayList<BlacklistEntry> rows = new ArrayList<>(Arrays.asList(new BlacklistEntry("Ann", "1"), new BlacklistEntry("Al", "2")));
