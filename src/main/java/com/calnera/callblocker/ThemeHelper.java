@@ -3,7 +3,6 @@ package com.calnera.callblocker;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -457,9 +456,6 @@ public class ThemeHelper {
 			String[] themeArray = main.getResources().getStringArray(
 					R.array.savedTheme);
 			AlertDialog.Builder builder = new AlertDialog.Builder(main);
-			Dialog dialog = builder.create();
-			if (dialog.getWindow() != null)
-				dialog.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
 			builder.setTitle(main.getResources().getString(R.string.change_skin));
 			// Item i is stored as the string "i", so the order of R.array.savedTheme must match
 			// the 0 to 9 theme mapping.
@@ -506,6 +502,8 @@ public class ThemeHelper {
 						}
 					});
 			AlertDialog alert = builder.create();
+			if (alert.getWindow() != null)
+				alert.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
 			alert.show();
 			break;
 		}
