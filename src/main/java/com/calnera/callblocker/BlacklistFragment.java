@@ -32,9 +32,8 @@ public class BlacklistFragment extends android.support.v4.app.Fragment {
     public BlacklistFragment instance;
 
     /**
-     * Reads the blacklist on a background thread, then hands the rows to showBlacklist on the UI
-     * thread. entries is filled from that thread without locking, so a second call before the
-     * first finishes can interleave rows.
+     * Reads the blacklist on a background thread into a list of its own, then hands the rows to
+     * showBlacklist, which puts them in entries on the UI thread.
      */
     private void loadBlacklist() {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
@@ -46,8 +45,9 @@ public class BlacklistFragment extends android.support.v4.app.Fragment {
                 try {
 
                     // Throws if called before onCreateView has set database, which happens when getActivity() was
-                    // null at creation; the catch below only hides the spinner.
+                    // null at creation; the catch below hides the spinner and shows the error.
                     ArrayList<model.BlacklistEntry> listData = database.getBlacklistEntries(getActivity(), "blacklist");
+                    ArrayList<BlacklistEntry> loaded = new ArrayList<>();
 
                     for (int i = 0; i < listData.size(); i++) {
                         String phone = listData.get(i).getPhone();
@@ -63,30 +63,33 @@ public class BlacklistFragment extends android.support.v4.app.Fragment {
 
                         // Skips a number already listed under either its name or its bare number,
                         // so duplicate database rows show once.
-                        if (!entries.contains(new BlacklistEntry(name, phone)) && !entries.contains(new BlacklistEntry(phone, phone)))
+                        if (!loaded.contains(new BlacklistEntry(name, phone)) && !loaded.contains(new BlacklistEntry(phone, phone)))
                             if (name == null || name.equalsIgnoreCase(""))
-                                entries.add(new BlacklistEntry(phone, phone, photo));
+                                loaded.add(new BlacklistEntry(phone, phone, photo));
                             else
-                                entries.add(new BlacklistEntry(name, phone, photo));
+                                loaded.add(new BlacklistEntry(name, phone, photo));
                     }
 
-                    showBlacklist();
+                    showBlacklist(loaded);
                 } catch (Exception ex) {
-                    // Any failure while loading ends with the spinner hidden and the list left as
-                    // it was.
+                    // Any failure while loading ends with the spinner hidden, the list left as it
+                    // was and the error shown.
                     new ThemeHelper(mainActivity).setViewVisibility(progressBar, View.GONE);
+                    ThemeHelper.showToast(mainActivity, "Error, in blacklistFragment: " + ex.getMessage());
                 }
             }
         }).start();
     }
 
-    private void showBlacklist() {
+    private void showBlacklist(final ArrayList<BlacklistEntry> loaded) {
         mainActivity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 try {
                     if (progressBar != null) progressBar.setVisibility(View.GONE);
+                    entries.clear();
+                    entries.addAll(loaded);
                     // A new adapter is built on every load over the shared entries list.
                     adapter = new ContactListAdapter(mainActivity, R.layout.contacts_list_item, entries);
                     listView.setAdapter(adapter);

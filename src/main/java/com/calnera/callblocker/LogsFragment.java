@@ -36,8 +36,8 @@ public class LogsFragment extends android.support.v4.app.Fragment {
 	private ProgressBar progressBar;
 
 	/**
-	 * Reads the call logs off the UI thread, dedupes them, sorts them and then shows them. logs is
-	 * filled without locking, so overlapping refreshes can interleave rows.
+	 * Reads the call logs off the UI thread into a list of its own, dedupes them, sorts them and
+	 * then shows them; showLogs puts them in logs on the UI thread.
 	 */
 	private void loadLogs() {
 		if (progressBar != null)
@@ -49,6 +49,7 @@ public class LogsFragment extends android.support.v4.app.Fragment {
 			public void run() {
 				try {
 					ArrayList<CallLog2> list = database.getCallLogs(getActivity());
+					ArrayList<LogEntry> loaded = new ArrayList<>();
 					for (int i = 0; i < list.size(); i++) {
 						int id = list.get(i).getId();
 						String phone = list.get(i).getPhone();
@@ -65,16 +66,16 @@ public class LogsFragment extends android.support.v4.app.Fragment {
 							name = phone;
 
 						// Entries that already match by name or by bare number are skipped.
-						if (!logs.contains(new LogEntry(id, date, name, phone)) && !logs.contains(new LogEntry(id, date, phone, phone)))
+						if (!loaded.contains(new LogEntry(id, date, name, phone)) && !loaded.contains(new LogEntry(id, date, phone, phone)))
 							if (name == null || name.equalsIgnoreCase(""))
-								logs.add(new LogEntry(id, date, phone, phone, photo));
+								loaded.add(new LogEntry(id, date, phone, phone, photo));
 							else
-								logs.add(new LogEntry(id, date, name, phone, photo));
+								loaded.add(new LogEntry(id, date, name, phone, photo));
 					}
 
 					// Descending by date, for example 10:05 before 09:30; a null date makes the
-					// sort throw and the catch hides the spinner.
-					Collections.sort(logs, new Comparator<LogEntry>() {
+					// sort throw and the catch hides the spinner and shows the error.
+					Collections.sort(loaded, new Comparator<LogEntry>() {
 						public int compareByDate(LogEntry h1, LogEntry h2) {
 							return h2.getDate().compareTo(h1.getDate());
 						}
@@ -85,22 +86,25 @@ public class LogsFragment extends android.support.v4.app.Fragment {
 						}
 					});
 
-					showLogs();
+					showLogs(loaded);
 				} catch (Exception ex) {
 					// uiHelper is set only in onCreateView; without it this line itself throws.
 					uiHelper.setViewVisibility(progressBar, View.GONE);
+					ThemeHelper.showToast(mainActivity, "Error, in logsFragment: " + ex.getMessage());
 				}
 			}
 		}).start();
 	}
 
-	private void showLogs() {
+	private void showLogs(final ArrayList<LogEntry> loaded) {
 		mainActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
 					if (progressBar != null) progressBar.setVisibility(View.GONE);
+					logs.clear();
+					logs.addAll(loaded);
 					adapter = new BlockLogAdapter(mainActivity, R.layout.logs_list_item, logs);
 					listView.setAdapter(adapter);
 

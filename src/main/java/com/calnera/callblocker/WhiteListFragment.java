@@ -72,12 +72,13 @@ public class WhiteListFragment extends Fragment {
 	private void loadWhiteList() {
 		if (progressBar != null)
 			progressBar.setVisibility(View.VISIBLE);
-		// Database and contact lookups run off the UI thread. entries is filled here, then handed
-		// to the UI thread by populateList.
+		// Database and contact lookups run off the UI thread. The rows are gathered here, then
+		// populateList puts them in entries on the UI thread.
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					ArrayList<BlacklistEntry> result = database.getBlacklistEntries(getActivity(), "whitelist");
+					ArrayList<app.adapter.BlacklistEntry> loaded = new ArrayList<app.adapter.BlacklistEntry>();
 					for (int i = 0; i < result.size(); i++) {
 						String phone = result.get(i).getPhone();
 						String name = result.get(i).getName();
@@ -90,29 +91,32 @@ public class WhiteListFragment extends Fragment {
 							name = phone;
 						// contains relies on app.adapter.BlacklistEntry equality. A number already listed under
 						// its name, or under itself as the label, is not added twice.
-						if (!entries.contains(new app.adapter.BlacklistEntry(name, phone)) && !entries.contains(new app.adapter.BlacklistEntry(phone, phone))) {
+						if (!loaded.contains(new app.adapter.BlacklistEntry(name, phone)) && !loaded.contains(new app.adapter.BlacklistEntry(phone, phone))) {
 							if (name == null || name.equalsIgnoreCase("")) {
-								entries.add(new app.adapter.BlacklistEntry(phone, phone, photoUri));
+								loaded.add(new app.adapter.BlacklistEntry(phone, phone, photoUri));
 							} else {
-								entries.add(new app.adapter.BlacklistEntry(name, phone, photoUri));
+								loaded.add(new app.adapter.BlacklistEntry(name, phone, photoUri));
 							}
 						}
 					}
-					populateList();
+					populateList(loaded);
 				} catch (Exception e) {
 					new ThemeHelper(mainActivity).setViewVisibility(progressBar, View.GONE);
+					ThemeHelper.showToast(mainActivity, "Error, in White list fragment: " + e.getMessage());
 				}
 			}
 		}).start();
 	}
 
-	private void populateList() {
+	private void populateList(final ArrayList<app.adapter.BlacklistEntry> loaded) {
 		mainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					if (progressBar != null)
 					progressBar.setVisibility(View.GONE);
+					entries.clear();
+					entries.addAll(loaded);
 					adapter = new ContactListAdapter(getActivity(),
 							R.layout.contacts_list_item, entries);
 					listView.setAdapter(adapter);
