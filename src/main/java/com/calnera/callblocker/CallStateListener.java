@@ -3,6 +3,7 @@ package com.calnera.callblocker;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.events.ChangeNotifier;
 
@@ -53,6 +54,7 @@ class CallStateListener extends PhoneStateListener {
             service.database.insertCallLog(resolvedPhone, name);
             service.notifyBlockedCall(resolvedPhone);
         } catch (Exception ex) {
+            Log.e("CallBlocker", "Error, logging the blocked call: " + ex.getMessage());
         }
     }
 
