@@ -222,8 +222,8 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 
 		String[] columns = new String[] { "mesage" };
 
-		// Slot 0 holds the result cursor, or null when there are no rows. Slot 1 always holds a
-		// one-column status cursor with "Success" or the error message.
+		// Slot 0 holds the result cursor, or null (that cursor closed) when there are no rows. Slot 1
+		// always holds a one-column status cursor with "Success" or the error message.
 		ArrayList<Cursor> alc = new ArrayList<Cursor>(2);
 
 		MatrixCursor Cursor2 = new MatrixCursor(columns);
@@ -243,6 +243,10 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 			{
 				alc.set(0, c);
 				c.moveToFirst();
+			}
+			else if (c != null)
+			{
+				c.close();
 			}
 
 			return alc;

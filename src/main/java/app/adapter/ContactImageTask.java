@@ -65,8 +65,7 @@ public class ContactImageTask extends AsyncTask{
 
         Bitmap photo = null;
 
-        try {
-            InputStream input_stream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
+        try (InputStream input_stream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri)) {
 
             if (input_stream != null) {
                 Bitmap set_bitmap = BitmapFactory.decodeStream(new BufferedInputStream(input_stream));

@@ -43,7 +43,7 @@ public class ContactLoadTask extends AsyncTask {
 
     /**
      * The cursor is opened in onPreExecute on the UI thread. If the query fails, this does
-     * nothing.
+     * nothing; if the activity is gone by now, it only closes the cursor.
      */
     protected String loadContacts(Void... voids) {
         ContactsActivity activity = activityRef.get();
@@ -103,6 +103,8 @@ public class ContactLoadTask extends AsyncTask {
                     return null;
                 }
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 
