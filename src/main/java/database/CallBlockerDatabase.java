@@ -16,7 +16,7 @@ import com.calnera.callblocker.ThemeHelper;
 import com.calnera.callblocker.Prefs;
 
 import model.BlacklistEntry;
-import model.CallLog2;
+import model.CallLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,9 +139,9 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 		return id;
 	}
 
-	public ArrayList<CallLog2> getCallLogs(Context context)
+	public ArrayList<CallLog> getCallLogs(Context context)
 	{
-		ArrayList<CallLog2> records = new ArrayList<CallLog2>();
+		ArrayList<CallLog> records = new ArrayList<CallLog>();
 		Cursor c = null;
 		try
 		{
@@ -157,7 +157,7 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 					Date callDate = new Date(format.parse(date).getTime());
 					String phone = c.getString(c.getColumnIndex("phone_number"));
 					String name = c.getString(c.getColumnIndex("contact_name"));
-					records.add(new CallLog2(id, callDate, phone, name));
+					records.add(new CallLog(id, callDate, phone, name));
 				}
 			}
 		}

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import app.adapter.BlockLogAdapter;
 import app.adapter.LogEntry;
 import database.CallBlockerDatabase;
-import model.CallLog2;
+import model.CallLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class LogsFragment extends android.support.v4.app.Fragment {
 			@Override
 			public void run() {
 				try {
-					ArrayList<CallLog2> list = database.getCallLogs(getActivity());
+					ArrayList<CallLog> list = database.getCallLogs(getActivity());
 					ArrayList<LogEntry> loaded = new ArrayList<>();
 					for (int i = 0; i < list.size(); i++) {
 						int id = list.get(i).getId();

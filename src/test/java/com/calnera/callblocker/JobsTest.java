@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import app.adapter.BlacklistEntry;
 import database.CallBlockerDatabase;
-import model.CallLog2;
+import model.CallLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -221,7 +221,7 @@ public class JobsTest {
         AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
 
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "020 7946 0958");
-        List<CallLog2> logs = db.getCallLogs(app);
+        List<CallLog> logs = db.getCallLogs(app);
         assertEquals(1, logs.size());
         assertEquals("Ann Lee", logs.get(0).getName());
         assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));

@@ -2,14 +2,14 @@ package model;
 
 import java.util.Date;
 
-public class CallLog2
+public class CallLog
 {
 	/**
 	 * Fields stay null and id stays 0 until they are set through the other constructor.
 	 */
-	public CallLog2() {}
+	public CallLog() {}
 
-	public CallLog2(int id, Date date, String phone, String name)
+	public CallLog(int id, Date date, String phone, String name)
 	{
 		this.id = id;
 		this.date = date;
