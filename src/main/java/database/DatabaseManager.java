@@ -33,14 +33,14 @@ public class DatabaseManager
 	{
 		if (null == instance) 
 		{
-			// initializeInstance2 must run before any database call.
+			// initializeInstance must run before any database call.
 			throw new IllegalStateException(DatabaseManager.class.getSimpleName() + " is not initialized, call initializeInstance(..) method first.");
 		}
 
 		return instance;
 	}
 
-	public static synchronized void initializeInstance2(SQLiteOpenHelper h) 
+	public static synchronized void initializeInstance(SQLiteOpenHelper h) 
 	{
 		// Later calls are ignored, so the first helper passed in stays in use.
 		if (instance == null) 

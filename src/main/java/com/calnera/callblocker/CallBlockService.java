@@ -37,7 +37,7 @@ public class CallBlockService extends Service {
         super.onCreate();
         new Prefs(this);
         database = new CallBlockerDatabase(this);
-        DatabaseManager.initializeInstance2(database);
+        DatabaseManager.initializeInstance(database);
         telephony = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
         listener = new CallStateListener(this);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -64,7 +64,7 @@ public class CallLogsActivity extends AppCompatActivity implements AdapterView.O
         ThemeHelper.applyAppTheme(this);
         super.onCreate(savedInstanceState);
         database = new CallBlockerDatabase(this);
-        DatabaseManager.initializeInstance2(database);
+        DatabaseManager.initializeInstance(database);
         setContentView(R.layout.picker);
         tableName = getIntent().getStringExtra("tableName");
 

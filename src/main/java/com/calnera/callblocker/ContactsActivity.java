@@ -63,7 +63,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
         ThemeHelper.applyAppTheme(this);
         super.onCreate(savedInstanceState);
         database = new CallBlockerDatabase(this);
-        DatabaseManager.initializeInstance2(database);
+        DatabaseManager.initializeInstance(database);
         setContentView(R.layout.picker);
         tableName = getIntent().getStringExtra("tableName");
         listView = (ListView) findViewById(R.id.listView);

@@ -109,7 +109,7 @@ public class Main extends AppCompatActivity implements FragmentAttachListener, O
         ThemeHelper.applyBaseTheme(this);
         super.onCreate(savedInstanceState);
         database = new CallBlockerDatabase(this);
-        DatabaseManager.initializeInstance2(database);
+        DatabaseManager.initializeInstance(database);
         setContentView(R.layout.activity_main);
 
         MainPagerAdapter pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());

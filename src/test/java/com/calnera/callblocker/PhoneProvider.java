@@ -45,7 +45,7 @@ public class PhoneProvider extends ContentProvider {
         info.authority = "com.android.contacts;call_log";
         Robolectric.buildContentProvider(PhoneProvider.class).create(info);
         CallBlockerDatabase database = new CallBlockerDatabase(RuntimeEnvironment.getApplication());
-        DatabaseManager.initializeInstance2(database);
+        DatabaseManager.initializeInstance(database);
         return database;
     }
 
