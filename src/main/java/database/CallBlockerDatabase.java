@@ -224,24 +224,24 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 
 		// Slot 0 holds the result cursor, or null (that cursor closed) when there are no rows. Slot 1
 		// always holds a one-column status cursor with "Success" or the error message.
-		ArrayList<Cursor> alc = new ArrayList<Cursor>(2);
+		ArrayList<Cursor> cursors = new ArrayList<Cursor>(2);
 
-		MatrixCursor Cursor2 = new MatrixCursor(columns);
+		MatrixCursor statusCursor = new MatrixCursor(columns);
 
-		alc.add(null);
-		alc.add(null);
+		cursors.add(null);
+		cursors.add(null);
 
 		try
 		{
 			Cursor c = db.rawQuery(query, null);
 
-			Cursor2.addRow(new Object[] { "Success" });
+			statusCursor.addRow(new Object[] { "Success" });
 
-			alc.set(1, Cursor2);
+			cursors.set(1, statusCursor);
 
 			if (null != c && c.getCount() > 0)
 			{
-				alc.set(0, c);
+				cursors.set(0, c);
 				c.moveToFirst();
 			}
 			else if (c != null)
@@ -249,18 +249,18 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 				c.close();
 			}
 
-			return alc;
+			return cursors;
 
 		}
 		catch (SQLException sqlEx)
 		{
 			Log.d("printing exception", sqlEx.getMessage());
 
-			Cursor2.addRow(new Object[] { "" + sqlEx.getMessage() });
+			statusCursor.addRow(new Object[] { "" + sqlEx.getMessage() });
 
-			alc.set(1, Cursor2);
+			cursors.set(1, statusCursor);
 
-			return alc;
+			return cursors;
 
 		}
 		catch (Exception ex)
@@ -269,11 +269,11 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 
 			Log.d("printing exception", ex.getMessage());
 
-			Cursor2.addRow(new Object[] { "" + ex.getMessage() });
+			statusCursor.addRow(new Object[] { "" + ex.getMessage() });
 
-			alc.set(1, Cursor2);
+			cursors.set(1, statusCursor);
 
-			return alc;
+			return cursors;
 
 		}
 	}
