@@ -71,11 +71,11 @@ public class BlockLogAdapter extends ArrayAdapter
         imageStyle = LetterTileStyle.DEFAULT;
     }
 
-    private static int getThemeColor(Context paramContext, int paramInt)
+    private static int getThemeColor(Context context, int attr)
     {
-        TypedValue localTypedValue = new TypedValue();
-        paramContext.getTheme().resolveAttribute(paramInt, localTypedValue, true);
-        return localTypedValue.data;
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(attr, typedValue, true);
+        return typedValue.data;
     }
 
     private Drawable getLetterDrawable(String name, int bg_color) {

@@ -75,11 +75,11 @@ public class CallLogAdapter extends ArrayAdapter implements Filterable
      * Resolves a theme attribute with references followed. `data` holds the colour value for
      * colour attributes.
      */
-    private static int getThemeColor(Context paramContext, int paramInt)
+    private static int getThemeColor(Context context, int attr)
     {
-        TypedValue localTypedValue = new TypedValue();
-        paramContext.getTheme().resolveAttribute(paramInt, localTypedValue, true);
-        return localTypedValue.data;
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(attr, typedValue, true);
+        return typedValue.data;
     }
 
     /**

@@ -81,11 +81,11 @@ public class ContactAdapter extends ArrayAdapter implements Filterable
      * Resolves a theme attribute with references followed. The returned `data` is the resolved
      * colour value when the attribute holds a colour.
      */
-    private static int getThemeColor(Context paramContext, int paramInt)
+    private static int getThemeColor(Context context, int attr)
     {
-        TypedValue localTypedValue = new TypedValue();
-        paramContext.getTheme().resolveAttribute(paramInt, localTypedValue, true);
-        return localTypedValue.data;
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(attr, typedValue, true);
+        return typedValue.data;
     }
 
     /**
