@@ -198,8 +198,6 @@ public class BlockLogAdapter extends ArrayAdapter
             holder.position = position;
             holder.picture = (ImageView)view.findViewById(R.id.picture);
 
-            holder.picture = (ImageView)view.findViewById(R.id.picture);
-
             final ViewHolder finalHolder = holder;
 
             // The listener is created once per inflated view. It reads `finalHolder.position`,

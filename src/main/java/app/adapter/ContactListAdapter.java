@@ -56,8 +56,7 @@ public class ContactListAdapter extends ArrayAdapter implements Filterable {
 
         defaultPicture = ContextCompat.getDrawable(c, R.drawable.ic_contact_picture);
 
-        int dimens = c.getResources().getDimensionPixelSize(R.dimen.circular_picture_size);
-        this.pictureSize = dimens;
+        this.pictureSize = c.getResources().getDimensionPixelSize(R.dimen.circular_picture_size);
         this.displayMode = LetterTileStyle.DEFAULT;
     }
 
@@ -68,8 +67,7 @@ public class ContactListAdapter extends ArrayAdapter implements Filterable {
     private static int resolveThemeColor(Context context, int attrColor) {
         TypedValue tv = new TypedValue();
         context.getTheme().resolveAttribute(attrColor, tv, true);
-        int color = tv.data;
-        return color;
+        return tv.data;
     }
 
     private Drawable loadPicture(String name, int color) {
