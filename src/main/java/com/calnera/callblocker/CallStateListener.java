@@ -1,5 +1,6 @@
 package com.calnera.callblocker;
 
+import android.media.AudioManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -33,7 +34,7 @@ class CallStateListener extends PhoneStateListener {
         }
 
         try {
-            ThemeHelper.muteStream(service, 2);
+            ThemeHelper.muteStream(service, AudioManager.STREAM_RING);
         } catch (Exception e) {
             try {
                 e.printStackTrace();
@@ -72,7 +73,7 @@ class CallStateListener extends PhoneStateListener {
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
                 try {
-                    ThemeHelper.unmuteStream(service, 2);
+                    ThemeHelper.unmuteStream(service, AudioManager.STREAM_RING);
                 } catch (Exception ex) {
                     AppLogger.log(ex.getMessage());
                 }
