@@ -143,20 +143,20 @@ public class ContactImageTask extends AsyncTask{
         return image;
     }
 
-    protected void displayBitmap(Bitmap drawable){
+    protected void displayBitmap(Bitmap bitmap){
         // Once complete, see if ImageView is still around and set bitmap.
         if (isCancelled()) {
-            drawable = null;
+            bitmap = null;
         }
 
         // The bitmap is applied only if the view still shows this task's AsyncDrawable. A view
         // rebound to another contact, or showing the check icon, keeps what it has.
-        if (imageViewRef != null && drawable != null) {
+        if (imageViewRef != null && bitmap != null) {
             final ImageView imageView = imageViewRef.get();
-            final ContactImageTask bitmapWorkerTask = getImageTask(imageView);
+            final ContactImageTask viewTask = getImageTask(imageView);
 
-            if (this == bitmapWorkerTask && imageView != null) {
-                imageView.setImageBitmap(drawable);
+            if (this == viewTask && imageView != null) {
+                imageView.setImageBitmap(bitmap);
             }
         }
     }
@@ -183,9 +183,9 @@ public class ContactImageTask extends AsyncTask{
          */
         private final WeakReference<ContactImageTask> taskReference;
 
-        public AsyncDrawable(Resources res, Bitmap bitmap, ContactImageTask bitmapWorkerTask) {
+        public AsyncDrawable(Resources res, Bitmap bitmap, ContactImageTask task) {
             super(res, bitmap);
-            taskReference = new WeakReference<ContactImageTask>(bitmapWorkerTask);
+            taskReference = new WeakReference<ContactImageTask>(task);
         }
 
         public ContactImageTask getTask() {
