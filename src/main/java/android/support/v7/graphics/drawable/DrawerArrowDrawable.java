@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.appcompat.R;
+import android.util.LayoutDirection;
 
 /**
  * Draws the bars of the drawer toggle, which turn into an arrow as the progress goes from
@@ -181,10 +182,10 @@ public class DrawerArrowDrawable extends Drawable {
         rotated = true;
         break;
       case 3:
-        rotated = DrawableCompat.getLayoutDirection(this) == 0;
+        rotated = DrawableCompat.getLayoutDirection(this) == LayoutDirection.LTR;
         break;
       default:
-        rotated = DrawableCompat.getLayoutDirection(this) == 1;
+        rotated = DrawableCompat.getLayoutDirection(this) == LayoutDirection.RTL;
         break;
     }
     // This is the hypotenuse of two head lengths at right angles, i.e. arrowHeadLength * sqrt 2.
@@ -255,9 +256,9 @@ public class DrawerArrowDrawable extends Drawable {
   }
 
   @Override
-  public void setAlpha(int i) {
-    if (i != paint.getAlpha()) {
-      paint.setAlpha(i);
+  public void setAlpha(int alpha) {
+    if (alpha != paint.getAlpha()) {
+      paint.setAlpha(alpha);
 
       invalidateSelf();
     }
