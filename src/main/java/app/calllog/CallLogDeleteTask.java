@@ -33,10 +33,10 @@ public class CallLogDeleteTask extends AsyncTask implements DialogInterface.OnCa
     private ProgressDialog progressDialog;
     private SparseBooleanArray checkedItems;
 
-    public CallLogDeleteTask(CallLogsActivity activity, SparseBooleanArray items, CallLogAdapter mLookup) {
+    public CallLogDeleteTask(CallLogsActivity activity, SparseBooleanArray items, CallLogAdapter lookup) {
         activityRef = new WeakReference<>(activity);
         this.checkedItems = items;
-        this.lookup = mLookup;
+        this.lookup = lookup;
     }
 
     @Override

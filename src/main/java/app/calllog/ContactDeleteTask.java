@@ -32,10 +32,10 @@ public class ContactDeleteTask extends AsyncTask implements DialogInterface.OnCa
     private ProgressDialog progressDialog;
     private SparseBooleanArray checkedItems;
 
-    public ContactDeleteTask(ContactsActivity activity, SparseBooleanArray items, ContactAdapter mLookup) {
+    public ContactDeleteTask(ContactsActivity activity, SparseBooleanArray items, ContactAdapter lookup) {
         this.activityRef = new WeakReference<>(activity);
         this.checkedItems = items;
-        this.lookup = mLookup;
+        this.lookup = lookup;
     }
 
     @Override
