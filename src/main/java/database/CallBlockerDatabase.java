@@ -92,9 +92,9 @@ public class CallBlockerDatabase extends SQLiteOpenHelper
 	{
 		try
 		{
-			final String packageName = context.getDatabasePath(DATABASE_NAME).getParent();
+			final String databaseDir = context.getDatabasePath(DATABASE_NAME).getParent();
 			final String databasePath = context.getDatabasePath(DATABASE_NAME).getPath();
-			File dir = new File(packageName);
+			File dir = new File(databaseDir);
 
 			if (!databaseExists(context, DATABASE_NAME))
 			{
